@@ -1,0 +1,7 @@
+package com.brisanix.biaoqingdi.service;
+
+/**
+ * Adds nothing to DataService, so all behaviour comes from Binder.
+ */
+public class SQLiteDbDataService extends DataService{
+}
