@@ -14,6 +14,19 @@ public class FragmentStack extends Stack<Fragment> {
     private static final Map<String, FragmentStack> stacks = new HashMap<String, FragmentStack>();
 
     public static synchronized void push(String key, Fragment fragment) {
+        getStack(key).push(fragment);
+    }
+
+    /**
+     * The stack kept for key, made empty on first use.
+     */
+    public static synchronized FragmentStack getStack(String key) {
+        FragmentStack stack = stacks.get(key);
+        if (stack == null) {
+            stack = new FragmentStack();
+            stacks.put(key, stack);
+        }
+        return stack;
     }
 
 }

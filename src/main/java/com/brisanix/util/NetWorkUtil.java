@@ -21,13 +21,12 @@ public class NetWorkUtil {
      *
      */
     public static NetworkInfo checkNetworkState(Context context) {
-        // A non-null Wi-Fi info is returned even when it is disconnected. When both exist,
-        // hasNetworkAccess therefore reflects only the Wi-Fi state.
+        // A connected Wi-Fi wins; otherwise the mobile info is returned, connected or not.
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager != null) {
             NetworkInfo mobNetWorkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetworkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (wifiNetworkInfo != null) {
+            if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
                 return wifiNetworkInfo;
             }
             if (mobNetWorkInfo != null) {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Umeng share SDK's image media: holds the picture to share.
+ */
+package com.umeng.socialize.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class UMImage {
+	private final Bitmap mBitmap;
+
+	public UMImage(Context context, Bitmap bitmap) {
+		mBitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return mBitmap;
+	}
+}
