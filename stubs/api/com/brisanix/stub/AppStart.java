@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.brisanix.biaoqingdi.R;
@@ -76,7 +77,7 @@ public class AppStart {
 			final View album = activity.findViewById(R.id.top_img_1);
 			final ListView list = (ListView) activity.findViewById(R.id.grid_recommend_list);
 			boolean arrived = idleUntil(() -> pager.getChildCount() > 0 && album.getTag(R.id.albumObj) != null
-					&& list.getAdapter().getCount() > 3, 20000);
+					&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0, 20000);
 			// the pictures themselves come through Glide
 			idleUntil(() -> false, 2000);
 			File png = new File("target/screen.png");

@@ -24,9 +24,11 @@ public class BiaoQingDiApp extends Application {
 	private static final String DB_NAME = "biaoqingdi.db";
 	private static final int DB_VERSION = 1;
 
-	/** 10 s a request, one retry */
-	public static final RetryPolicy RETRY_POLICY = new DefaultRetryPolicy(10000, 1,
-			DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+	/**
+	 * Handed to every request, so it keeps no retry count that could run out: 10 s a request, no
+	 * retry.
+	 */
+	public static final RetryPolicy RETRY_POLICY = new DefaultRetryPolicy(10000, 0, 0f);
 
 	private static BiaoQingDiSQLiteDBHelper sqliteHelper;
 
