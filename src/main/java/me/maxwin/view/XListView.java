@@ -28,7 +28,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	/** header height, in dp, that a release must pass to refresh */
 	private static final int REFRESH_HEIGHT = 60;
 
-	private final LinearLayout mHeaderView;
 	private final LinearLayout mHeaderContent;
 	private final TextView mHeaderHint;
 	private final TextView mHeaderTime;
@@ -58,9 +57,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		mHeaderTime = newText(context, "");
 		mHeaderContent.addView(mHeaderHint);
 		mHeaderContent.addView(mHeaderTime);
-		mHeaderView = new LinearLayout(context);
-		mHeaderView.addView(mHeaderContent, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
-		addHeaderView(mHeaderView, null, false);
+		LinearLayout header = new LinearLayout(context);
+		header.addView(mHeaderContent, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+		addHeaderView(header, null, false);
 
 		// the footer: a container whose text is hidden while loading more is disabled
 		LinearLayout footer = new LinearLayout(context);
