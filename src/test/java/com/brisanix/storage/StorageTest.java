@@ -2,15 +2,11 @@ package com.brisanix.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.brisanix.biaoqingdi.BiaoQingDiApp;
 import com.brisanix.biaoqingdi.data.JSONData;
@@ -18,18 +14,13 @@ import com.brisanix.biaoqingdi.db.BiaoQingDiSQLiteDBHelper;
 import com.brisanix.restful.RestClient;
 import com.brisanix.restful.RestDataParam;
 import com.brisanix.restful.RestJSON;
-import com.brisanix.stub.ApiServer;
-import com.brisanix.stub.AppStart;
+import com.brisanix.biaoqingdi.ServerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class StorageTest {
+public class StorageTest extends ServerTestBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/** an upstream storage that answers at once and counts its calls */
@@ -83,14 +74,6 @@ public class StorageTest {
 		return new JSONObject(json);
 	}
 
-	private void setOnline(boolean online) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(online ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-	}
-
 	private String load(JSONData data, DataParam param, IDataStorage.LoadType type) {
 		Recorder r = new Recorder();
 		data.load(param, r, type);
@@ -114,7 +97,7 @@ public class StorageTest {
 		SQLiteDatabase db = BiaoQingDiApp.getSQLiteOpenHelper().getWritableDatabase();
 		for (String[] c : cases) {
 			for (int online = 0; online < 2; online++) {
-				setOnline(online == 0);
+				setNetwork(false, online == 0);
 				DataParam param = new DataParam(43200);
 				param.put("case", c[0] + c[1] + online);
 				if (!c[1].equals("missing")) {
@@ -156,38 +139,27 @@ public class StorageTest {
 
 	@Test
 	public void aLoadInFlightDropsTheSameParamsUntilItEnds() throws Exception {
-		ApiServer server = ApiServer.forApp(app);
-		try {
-			RestJSON rest = new RestJSON(app);
-			Recorder first = new Recorder(), second = new Recorder(), third = new Recorder();
-			rest.load(new RestDataParam("album.album_list"), first);
-			rest.load(new RestDataParam("album.album_list"), second);
-			assertTrue(AppStart.idleUntil(() -> first.calls.length() > "start ".length(), 10000));
-			assertEquals("start ?", first.calls.toString());
-			assertEquals("", second.calls.toString());
+		RestJSON rest = new RestJSON(app);
+		Recorder first = new Recorder(), second = new Recorder(), third = new Recorder();
+		rest.load(new RestDataParam("album.album_list"), first);
+		rest.load(new RestDataParam("album.album_list"), second);
+		waitFor(() -> first.calls.length() > "start ".length());
+		assertEquals("start ?", first.calls.toString());
+		assertEquals("", second.calls.toString());
 
-			rest.load(new RestDataParam("album.album_list"), third);
-			assertTrue(AppStart.idleUntil(() -> third.calls.toString().equals("start ?"), 10000));
-		} finally {
-			server.stop();
-		}
+		rest.load(new RestDataParam("album.album_list"), third);
+		waitFor(() -> third.calls.toString().equals("start ?"));
 	}
 
 	@Test
 	public void cancelReachesTheListenerOrTheDelegate() throws Exception {
-		ApiServer server = ApiServer.forApp(app);
-		try {
-			RestJSON rest = new RestJSON(app);
-			Recorder r = new Recorder();
-			DataParam param = new RestDataParam("album.album_list");
-			rest.load(param, r, IDataStorage.LoadType.CACHE);
-			rest.cancel(param);
-			AppStart.idleUntil(() -> server.apiRequests() > 0, 2000);
-			AppStart.idleUntil(() -> false, 300);
-			assertEquals("start cancel", r.calls.toString());
-		} finally {
-			server.stop();
-		}
+		RestJSON rest = new RestJSON(app);
+		Recorder cancelled = new Recorder();
+		DataParam sent = new RestDataParam("album.album_list");
+		rest.load(sent, cancelled, IDataStorage.LoadType.CACHE);
+		rest.cancel(sent);
+		settle();
+		assertEquals("start cancel", cancelled.calls.toString());
 
 		Upstream up = new Upstream(null);
 		AbstractDataStorage<JSONObject> storage = new AbstractDataStorage<JSONObject>(up) {
