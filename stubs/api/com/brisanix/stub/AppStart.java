@@ -52,14 +52,18 @@ public class AppStart {
 		}
 	}
 
-	public static void screenshot(View root, File png) throws Exception {
+	/** what a view shows: a first frame starts Glide's cross-fades, the second shows them done */
+	public static Bitmap render(View root) {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		// a first frame starts Glide's cross-fades, the second shows them done
 		root.draw(new Canvas(bitmap));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		root.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	public static void screenshot(View root, File png) throws Exception {
 		FileOutputStream out = new FileOutputStream(png);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		render(root).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -19,7 +16,6 @@ import com.brisanix.biaoqingdi.activity.MainActivity;
 import com.brisanix.stub.ApiServer;
 import com.brisanix.stub.AppStart;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -83,11 +79,7 @@ public abstract class ServerTestBase {
 
 	/** the colour at the middle of what a view shows, once cross-fades have ended */
 	protected static int middlePixel(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		view.draw(new Canvas(bitmap));
-		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		return AppStart.render(view).getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 
 	/** the colour of one of the server's pictures */
