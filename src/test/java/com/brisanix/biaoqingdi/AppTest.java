@@ -212,10 +212,12 @@ public class AppTest extends ServerTestBase {
 		popup.getContentView().findViewById(R.id.selectPicFromApp).performClick();
 		waitFor(() -> a.findViewById(R.id.material_list_view) != null);
 		assertTrue(selected(a, R.id.btn_material));
+		assertFalse(popup.isShowing());
 
 		a.onBackPressed();
 		waitFor(() -> a.findViewById(R.id.image_maker_canvas) != null);
 		picker.performClick();
+		assertTrue(popup.isShowing());
 		popup.getContentView().findViewById(R.id.selectPicFromPhone).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
 		Intent get = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -114,6 +114,7 @@ public class MainActivity extends FragmentActivity implements OnEditImageListene
 
 	@Override
 	public void showSelectMaterialFragment() {
+		editor.hidePopWindow();
 		showFragment(albumListFragment);
 	}
 
