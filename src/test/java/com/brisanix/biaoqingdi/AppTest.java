@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,7 +234,12 @@ public class AppTest extends ServerTestBase {
 	public void shareHandsTheCanvasToWeChat() throws Exception {
 		MainActivity a = startHome();
 		openEditor(a, "1-1.png");
-		((TextView) a.findViewById(R.id.user_input_text)).setText("分享");
+		((TextView) a.findViewById(R.id.user_input_text)).setText("今天也要加油");
+		a.findViewById(R.id.btnFontPicker).performClick();
+		for (int i = 0; i < 20; i++) {
+			a.findViewById(R.id.zoomOutText).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 		a.findViewById(R.id.btnShare).performClick();
 
 		File[] shared = a.getCacheDir().listFiles((dir, name) -> name.startsWith("share_weixin_"));
@@ -244,6 +250,9 @@ public class AppTest extends ServerTestBase {
 		View canvas = a.findViewById(R.id.image_maker_canvas1);
 		assertEquals(canvas.getWidth(), png.outWidth);
 		assertEquals(canvas.getHeight(), png.outHeight);
+		TextView text = (TextView) a.findViewById(R.id.editing_text);
+		assertEquals(a.findViewById(R.id.image_maker_canvas).getHeight() + text.getLayout().getHeight()
+				+ text.getTotalPaddingTop() + text.getTotalPaddingBottom(), png.outHeight);
 	}
 
 	@Test
