@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.brisanix.util.FileUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +25,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,7 +101,7 @@ public class ApiServer {
 		if (!appKey.equals(params.get("appkey"))) {
 			return new JSONObject().put("error", "wrong appkey");
 		}
-		if (!sha1(signed + secret).equals(crc)) {
+		if (!FileUtils.getSHA1Str(signed + secret).equals(crc)) {
 			return new JSONObject().put("error", "wrong crc");
 		}
 		String api = String.valueOf(params.get("api"));
@@ -171,17 +171,5 @@ public class ApiServer {
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	private static String sha1(String s) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
