@@ -57,6 +57,7 @@ class DelegateDataStorageListener<T> implements DataStorageListener<T>{
 					if(mListener != null){
 						mListener.onCancel(p);
 					}
+					mStorage.finishLoad(p);
 				}
 			});
 		}else{

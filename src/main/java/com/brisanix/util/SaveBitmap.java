@@ -34,8 +34,11 @@ public class SaveBitmap {
                 // the caller must not draw or reuse it afterwards.
                 bmp.compress(Bitmap.CompressFormat.PNG, 50, fos);
                 bmp.recycle();
-                fos.flush();
-                fos.close();
+                try {
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             u.exists();
         } catch (FileNotFoundException e) {
@@ -59,7 +62,8 @@ public class SaveBitmap {
         } else {
             Log.e("ERROR", "没有内存卡");
         }
-        return sdDir.toString();
+        // Without a card the cache paths start at the root, where nothing can be written.
+        return sdDir == null ? "" : sdDir.toString();
     }
 
     /**
@@ -113,6 +117,13 @@ public class SaveBitmap {
         String path = isExistsFilePath();
         File file = new File(path);
         if (null != file && file.exists()) {
+            // A folder is deleted only once it is empty.
+            File[] cached = file.listFiles();
+            if (cached != null) {
+                for (File f : cached) {
+                    f.delete();
+                }
+            }
             file.delete();
         }
     }

@@ -165,7 +165,8 @@ public class Util {
 
     /** 取获得绝对地址 */
     public static String getFullUrl(String root, String child) {
-        if (!"".equals(child) && !child.startsWith("http://") && !child.startsWith("ftp://")) {
+        if (!"".equals(child) && !child.startsWith("http://") && !child.startsWith("https://")
+                && !child.startsWith("ftp://")) {
             if ("".equals(root)) {
                 root = "/";
             } else if (!root.endsWith("/")) {

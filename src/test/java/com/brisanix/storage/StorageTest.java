@@ -179,6 +179,16 @@ public class StorageTest extends ServerTestBase {
 		assertEquals("start ", r.calls.toString());
 		// the cancelled params are free again
 		assertFalse(storage.isLoading(param));
+
+		// so are they when the load falls through to a delegate that cancels
+		JSONData data = new JSONData(new Upstream(null) {
+			@Override
+			protected void onLoad(DataParam p, DataStorageListener<JSONObject> delegate, LoadType type) {
+				delegate.onCancel(p);
+			}
+		});
+		data.load(param, new Recorder(), IDataStorage.LoadType.LOCAL);
+		assertFalse(data.isLoading(param));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class UtilTest {
 		assertEquals("/a.png", Util.getFullUrl("", "a.png"));
 		assertEquals("http://o/a.png", Util.getFullUrl("http://h/m", "http://o/a.png"));
 		assertEquals("ftp://o/a.png", Util.getFullUrl("http://h/m", "ftp://o/a.png"));
+		assertEquals("https://o/a.png", Util.getFullUrl("http://h/m", "https://o/a.png"));
 		assertEquals("", Util.getFullUrl("http://h/m", ""));
 
 		assertEquals("512.00B", Util.getFileSizeString("512"));
@@ -121,6 +122,19 @@ public class UtilTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals(app.getCacheDir().getPath() + "/data", FileUtils.getExternalPath(app));
 		assertEquals(app.getCacheDir().getPath() + "/data", FileUtils.getCommonPath(app));
+	}
+
+	@Test
+	public void bitmapCacheKeepsAndClearsPictures() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SaveBitmap.saveImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "maoyule_a.png");
+		assertTrue(SaveBitmap.isExist("http://h/maoyule/a.png"));
+		assertEquals(10, SaveBitmap.getImageFromSDCard("http://h/maoyule/a.png").getWidth());
+		SaveBitmap.delPic();
+		assertFalse(SaveBitmap.isExist("http://h/maoyule/a.png"));
+		// with no card, nothing is cached
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertFalse(SaveBitmap.isExist("http://h/maoyule/a.png"));
 	}
 
 	@Test
