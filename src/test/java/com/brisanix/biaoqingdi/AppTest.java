@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class AppTest extends ServerTestBase {
@@ -63,6 +64,48 @@ public class AppTest extends ServerTestBase {
 		final ImageView canvas = (ImageView) a.findViewById(R.id.image_maker_canvas);
 		waitFor(() -> middlePixel(canvas) == pictureColour(picture));
 		return canvas;
+	}
+
+	/** the first picture of an album that the list shown holds */
+	private static View picture(Activity a, int albumid) {
+		ViewGroup list = (ViewGroup) a.findViewById(R.id.grid_recommend_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View img = list.getChildAt(i).findViewById(R.id.grid_item_img1);
+			if (img != null && tag(img).optInt("albumid") == albumid) {
+				return img;
+			}
+		}
+		return null;
+	}
+
+	/** the album of each picture that a list shows */
+	private static String albums(View list) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			for (int id : new int[] { R.id.grid_item_img1, R.id.grid_item_img2, R.id.grid_item_img3 }) {
+				View img = ((ViewGroup) list).getChildAt(i).findViewById(id);
+				if (img != null && img.getVisibility() == View.VISIBLE) {
+					s.append(tag(img).optInt("albumid"));
+				}
+			}
+		}
+		return s.toString();
+	}
+
+	/** taps a view, then runs the fragment change it asks for, with no reply to a request in between */
+	private static void tap(MainActivity a, View view) {
+		view.performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	private static void back(MainActivity a) {
+		a.onBackPressed();
+		a.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	/** the app resumed, before its first layout and before any reply has been handled */
+	private static ActivityController<MainActivity> resumeApp() {
+		return Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
 	}
 
 	private static MainActivity startHome() throws InterruptedException {
@@ -111,6 +154,33 @@ public class AppTest extends ServerTestBase {
 	}
 
 	@Test
+	public void homeDataArrivingAfterTheTabIsLeftShowsOnReturn() throws Exception {
+		// the album tab is tapped once the app has resumed, while the home page's data is on its way
+		ActivityController<MainActivity> started = resumeApp();
+		final MainActivity a = started.get();
+		tap(a, a.findViewById(R.id.btn_material));
+		started.visible();
+		waitFor(() -> rows(a.findViewById(R.id.material_list_view)).getCount() > 0);
+		settle();
+		a.findViewById(R.id.btn_recommend).performClick();
+		waitFor(() -> a.findViewById(R.id.top_img_3) != null && tag(a.findViewById(R.id.top_img_3)) != null);
+	}
+
+	@Test
+	public void theSliderCanShowALaterBannerFirst() throws Exception {
+		startHome();
+		settle();
+		// the stored banners show at once, and the third is asked for before any page is built
+		ActivityController<MainActivity> started = resumeApp();
+		ViewPager pager = (ViewPager) started.get().findViewById(R.id.viewPager);
+		pager.setCurrentItem(2, false);
+		started.visible();
+		settle();
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals(3, pager.getChildCount());
+	}
+
+	@Test
 	public void wrongSecretIsNeitherShownNorStored() throws Exception {
 		server.stop();
 		android.os.Bundle meta = Util.getMetaData(RuntimeEnvironment.getApplication());
@@ -152,14 +222,39 @@ public class AppTest extends ServerTestBase {
 		final View list = a.findViewById(R.id.grid_recommend_list);
 		waitFor(() -> rows(list).getCount() == 1);
 		settle();
-		ViewGroup row = (ViewGroup) ((ViewGroup) list).findViewById(R.id.grid_item_img1).getParent();
-		for (int i = 0; i < 3; i++) {
-			assertEquals(2, tag(row.getChildAt(i)).getInt("albumid"));
-		}
+		assertEquals("222", albums(list));
 
 		a.onBackPressed();
 		waitFor(() -> a.findViewById(R.id.image_maker_canvas) == null);
 		assertEquals("生气", text(a, R.id.titlebar_text));
+	}
+
+	@Test
+	public void anAlbumPickedWhileAnotherLoadsShowsItsOwnPictures() throws Exception {
+		final MainActivity a = startApp();
+		a.findViewById(R.id.btn_material).performClick();
+		waitFor(() -> a.findViewById(R.id.material_list_view) != null
+				&& rows(a.findViewById(R.id.material_list_view)).getCount() > 0);
+		settle();
+		// 生气, then back and 无语 before 生气's pictures have arrived
+		tap(a, ((ViewGroup) a.findViewById(R.id.material_list_view)).getChildAt(2).findViewById(R.id.material_title));
+		back(a);
+		tap(a, ((ViewGroup) a.findViewById(R.id.material_list_view)).getChildAt(3).findViewById(R.id.material_title));
+		waitFor(() -> "无语".equals(text(a, R.id.titlebar_text)));
+		settle();
+		assertEquals("333", albums(a.findViewById(R.id.grid_recommend_list)));
+	}
+
+	@Test
+	public void theEditorListsTheAlbumOfTheLastPictureTapped() throws Exception {
+		MainActivity a = startHome();
+		settle();
+		// a picture of 生气, then back and one of 开心 before 生气's pictures have arrived
+		tap(a, picture(a, 2));
+		back(a);
+		tap(a, picture(a, 1));
+		settle();
+		assertEquals("111", albums(a.findViewById(R.id.grid_recommend_list)));
 	}
 
 	@Test

@@ -43,7 +43,11 @@ public class ListsTest extends ServerTestBase {
 		assertEquals(ApiServer.PAGE_SIZE, rows(list).getCount());
 		assertEquals("开心", ((org.json.JSONObject) rows(list).getItem(0)).getString("name"));
 
-		// scrolled to its end, the list loads the next (last) page
+		// scrolled to its end offline, the next page fails; back online, that page loads
+		setNetwork(false, false);
+		list.setSelection(list.getCount() - 1);
+		settle();
+		setNetwork(false, true);
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> rows(list).getCount() == 8);
 
@@ -57,6 +61,24 @@ public class ListsTest extends ServerTestBase {
 		}
 		touch(list, MotionEvent.ACTION_UP, 400);
 		waitFor(() -> server.apiRequests() > requests && rows(list).getCount() == ApiServer.PAGE_SIZE);
+	}
+
+	@Test
+	public void homeAsksForAFailedPageAgain() throws Exception {
+		final MainActivity a = startApp();
+		final ListView list = (ListView) a.findViewById(R.id.grid_recommend_list);
+		waitFor(() -> rows(list).getCount() > 0);
+		settle();
+		setNetwork(false, false);
+		list.setSelection(list.getCount() - 1);
+		settle();
+		setNetwork(false, true);
+		// the failed page and the two after it: four pages of two rows
+		for (int i = 0; i < 3; i++) {
+			list.setSelection(list.getCount() - 1);
+			settle();
+		}
+		assertEquals(8, rows(list).getCount());
 	}
 
 	@Test

@@ -65,9 +65,11 @@ public class TopicPageViewAdapter extends PagerAdapter {
 		if (imageView == null) {
 			LayoutInflater li = LayoutInflater.from(container.getContext());
 			imageView = (ImageView) li.inflate(R.layout.topic_image, container, false);
-			// Inserting at position moves later cached views up one place and needs position to be
-			// no greater than the cache size.
-			mViews.add(position, imageView);
+			// A page built before the ones below it leaves their places in the cache empty.
+			while (mViews.size() <= position) {
+				mViews.add(null);
+			}
+			mViews.set(position, imageView);
 		}
 		if (imageView != null) {
 			container.addView(imageView);
@@ -113,6 +115,8 @@ public class TopicPageViewAdapter extends PagerAdapter {
 		// data arrives.
 		this.mDatas = data.getJSONArray("items");
 		this.media = data.getString("media");
+		// The cached pages show the old items, so the pager builds every page again.
+		mViews.clear();
 		this.notifyDataSetChanged();
 	}
 }

@@ -157,6 +157,10 @@ public class AlbumListFragment extends Fragment implements IXListViewListener, V
 
 		@Override
 		public void onFinish(JSONObject response, DataParam param) {
+			// A load-more that brings nothing gives its page back, so the next pull asks for it again.
+			if (response == null && isLoading && page > 1) {
+				page--;
+			}
 			isLoading =false;
             lv.stopRefresh();
             lv.stopLoadMore();
@@ -176,13 +180,19 @@ public class AlbumListFragment extends Fragment implements IXListViewListener, V
             }else{
                 hasMore = true;
                 lv.setPullLoadEnable(XListView.LoadPolicy.IMMEDIATELY);
-                Toast.makeText(getActivity(),"加载数据失败",Toast.LENGTH_SHORT).show();
+                Toast.makeText(lv.getContext(),"加载数据失败",Toast.LENGTH_SHORT).show();
             }
 		}
 
 		@Override
 		public void onError(Exception error, DataParam param) {
+			// A failed load-more gives its page back, unless the cache has shown that page already.
+			if (isLoading && page > 1) {
+				page--;
+			}
 			isLoading = false;
+			lv.stopRefresh();
+			lv.stopLoadMore();
 		}
     	
     }

@@ -100,6 +100,8 @@ public class AlbumPicFragment extends Fragment implements View.OnClickListener,I
     	if (isChanged) {
             adapter.resetData();
             isChanged = false;
+            // A load still running for the album before does not hold this one back.
+            isLoading = false;
             if(mAlbumName != null){
                 title.setText(mAlbumName);
             }
@@ -178,6 +180,14 @@ public class AlbumPicFragment extends Fragment implements View.OnClickListener,I
 
 		@Override
 		public void onFinish(JSONObject response, DataParam param) {
+			// A reply for an album shown before is dropped.
+			if (!mAlbumId.equals(param.get("albumid"))) {
+				return;
+			}
+			// A load-more that brings nothing gives its page back, so the next pull asks for it again.
+			if (response == null && isLoading && page > 1) {
+				page--;
+			}
 			isLoading = false;
 			recommendList.stopRefresh();
 	        recommendList.stopLoadMore();
@@ -196,12 +206,19 @@ public class AlbumPicFragment extends Fragment implements View.OnClickListener,I
 	            // A null response keeps paging enabled, so pulling up retries.
 	            hasMore = true;
 	            recommendList.setPullLoadEnable(XListView.LoadPolicy.IMMEDIATELY);
-	            Toast.makeText(getActivity(), "加载数据失败", Toast.LENGTH_SHORT).show();
+	            Toast.makeText(recommendList.getContext(), "加载数据失败", Toast.LENGTH_SHORT).show();
 	        }
 		}
 
 		@Override
 		public void onError(Exception error, DataParam param) {
+			if (!mAlbumId.equals(param.get("albumid"))) {
+				return;
+			}
+			// A failed load-more gives its page back, unless the cache has shown that page already.
+			if (isLoading && page > 1) {
+				page--;
+			}
 			// Clearing isLoading and the spinners lets the next pull start a new request.
 			isLoading = false;
             recommendList.stopRefresh();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -287,6 +288,8 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 			} else {
 				recommandPic.put("albumid", mAlbumid);
 			}
+			// A load still running for the album before does not hold this one back.
+			isLoading = false;
 			loadRecommandPic(true);
 		}
 	}
@@ -453,6 +456,7 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 			mAlbumid = "0";
 
 			recommandPic.remove("albumid");
+			isLoading = false;
 			loadRecommandPic(true);
 		}
 	}
@@ -475,8 +479,9 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 	}
 
 	/**
-	 * Only one request runs at a time. A call made while a load is in flight changes no paging
-	 * state and only stops the list's spinners. A refresh resets paging to page 1 and clears the
+	 * Only one request runs at a time, but for a switch of album, which drops the reply to the one
+	 * before. A call made while a load is in flight changes no paging state and only stops the
+	 * list's spinners. A refresh resets paging to page 1 and clears the
 	 * adapter; otherwise page is advanced before the request, so loads go 1, 2, 3...
 	 */
 	private synchronized void loadRecommandPic(boolean refresh) {
@@ -503,6 +508,14 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 		// 加载完成时更新列表
 		@Override
 		public void onFinish(JSONObject response, DataParam data) {
+			// A reply for an album shown before is dropped.
+			if (!TextUtils.equals(data.get("albumid"), recommandPic.get("albumid"))) {
+				return;
+			}
+			// A load-more that brings nothing gives its page back, so the next pull asks for it again.
+			if (response == null && isLoading && page > 1) {
+				page--;
+			}
 			// isLoading is cleared first, so the next pull or load-more can start a request.
 			isLoading = false;
 			gv.stopRefresh();
@@ -528,13 +541,20 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 				// page.
 				hasMore = true;
 				gv.setPullLoadEnable(XListView.LoadPolicy.IMMEDIATELY);
-				Toast.makeText(getActivity(), "加载数据失败", Toast.LENGTH_SHORT)
+				Toast.makeText(gv.getContext(), "加载数据失败", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
 
 		@Override
 		public void onError(Exception error, DataParam data) {
+			if (!TextUtils.equals(data.get("albumid"), recommandPic.get("albumid"))) {
+				return;
+			}
+			// A failed load-more gives its page back, unless the cache has shown that page already.
+			if (isLoading && page > 1) {
+				page--;
+			}
 			isLoading = false;
 			gv.stopRefresh();
 			gv.stopLoadMore();

@@ -208,6 +208,10 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		public void onFinish(JSONObject response, DataParam param) {
+			// A load-more that brings nothing gives its page back, so the next pull asks for it again.
+			if (response == null && isLoading && page > 1) {
+				page--;
+			}
 			isLoading = false;
 			recommendList.stopRefresh();
 			recommendList.stopLoadMore();
@@ -226,18 +230,21 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 					recommendList.setRefreshTime("刚刚");
 				}
 			} else {
-				// A failed or empty reply keeps load-more enabled so the user can pull again. The
-				// page number is left as it was.
+				// A failed or empty reply keeps load-more enabled so the user can pull again.
 				hasMore = true;
 				recommendList
 						.setPullLoadEnable(XListView.LoadPolicy.IMMEDIATELY);
-				Toast.makeText(getActivity(), "加载数据失败", Toast.LENGTH_SHORT)
+				Toast.makeText(recommendList.getContext(), "加载数据失败", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
 
 		@Override
 		public void onError(Exception error, DataParam param) {
+			// A failed load-more gives its page back, unless the cache has shown that page already.
+			if (isLoading && page > 1) {
+				page--;
+			}
 			isLoading = false;
 			recommendList.stopRefresh();
 			recommendList.stopLoadMore();
@@ -279,7 +286,7 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 				// onClick reads this tag to open the album.
 				img.setTag(R.id.albumObj, item);
 				String url = Util.getFullUrl(media, item.optString("url"));
-				Glide.with(getActivity()).load(url).dontTransform().placeholder(R.drawable.img_128x128).crossFade().into(img);
+				Glide.with(img.getContext()).load(url).dontTransform().placeholder(R.drawable.img_128x128).crossFade().into(img);
 			}else{
 				img.setVisibility(View.GONE);
 			}
