@@ -167,6 +167,16 @@ public class AppTest extends ServerTestBase {
 	}
 
 	@Test
+	public void homeDataArrivingAfterTheAppIsClosedBreaksNothing() throws Exception {
+		// back closes the app once it has resumed, while the home page's data is on its way
+		ActivityController<MainActivity> started = resumeApp();
+		started.get().onBackPressed();
+		started.pause().stop().destroy();
+		waitFor(() -> server.apiRequests() == 3);
+		settle();
+	}
+
+	@Test
 	public void theSliderCanShowALaterBannerFirst() throws Exception {
 		startHome();
 		settle();

@@ -286,7 +286,9 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 				// onClick reads this tag to open the album.
 				img.setTag(R.id.albumObj, item);
 				String url = Util.getFullUrl(media, item.optString("url"));
-				Glide.with(img.getContext()).load(url).dontTransform().placeholder(R.drawable.img_128x128).crossFade().into(img);
+				// The reply may come after this page was left or the app closed, so the load is
+				// not bound to the activity.
+				Glide.with(img.getContext().getApplicationContext()).load(url).dontTransform().placeholder(R.drawable.img_128x128).crossFade().into(img);
 			}else{
 				img.setVisibility(View.GONE);
 			}
