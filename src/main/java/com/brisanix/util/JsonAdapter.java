@@ -16,7 +16,7 @@ public class JsonAdapter extends JSONObject {
     public JsonAdapter(JSONObject obj) {
         // Rejecting null here lets every getter use obj without a check.
         if(obj == null)
-            throw (new NullPointerException("josn is null"));
+            throw new NullPointerException("josn is null");
         this.obj = obj;
     }
 

@@ -81,7 +81,7 @@ public class Util {
     public static byte[] gunzip(byte[] buff) throws IOException {
         // Throws IOException if buff does not start with a gzip header. Reads until read() returns
         // -1.
-        GZIPInputStream zis = new GZIPInputStream((new ByteArrayInputStream(buff)));
+        GZIPInputStream zis = new GZIPInputStream(new ByteArrayInputStream(buff));
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte buf[] = new byte[256];
         do {
@@ -350,9 +350,9 @@ public class Util {
         ZipFile zipfile = null;
         try {
             zipfile = new ZipFile(sourceDir);
-            Enumeration<?> entries = zipfile.entries();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 // contains() matches the prefix anywhere in the entry name, and replace() removes
                 // every occurrence of it.

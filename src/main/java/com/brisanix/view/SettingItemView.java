@@ -40,7 +40,7 @@ public class SettingItemView extends LinearLayout {
 		mIdLeftIcon = (ImageView) view.findViewById(R.id.id_left_icon);
 		mIdLeftView = (TextView) view.findViewById(R.id.id_left_view);
 		mIdRigthView = (TextView) view.findViewById(R.id.id_rigth_view);
-		mLineView = (View) view.findViewById(R.id.id_lineView);
+		mLineView = view.findViewById(R.id.id_lineView);
         mParentLayout = (RelativeLayout) view.findViewById(R.id.id_parentLayout);
 	}
 	public RelativeLayout getmParentLayout() {

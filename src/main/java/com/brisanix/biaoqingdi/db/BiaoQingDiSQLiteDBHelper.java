@@ -39,7 +39,7 @@ public class BiaoQingDiSQLiteDBHelper extends SQLiteOpenHelper {
 		Log.d(TAG,"initialize database");
 		// A new database only runs the version 1 statements.
 		for (int i = 1; i <= 1; i++) {
-			List<String> sqls = SQLS.get(Integer.valueOf(i));
+			List<String> sqls = SQLS.get(i);
 			for (String sql : sqls) {
 				db.execSQL(sql);
 			}
@@ -52,7 +52,7 @@ public class BiaoQingDiSQLiteDBHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d(TAG,"update database");
 		for (int i = oldVersion + 1; i <= newVersion; i++) {
-			List<String> sqls = SQLS.get(Integer.valueOf(i));
+			List<String> sqls = SQLS.get(i);
 			// Versions with no entry add no statements, but the version number is still raised.
 			if (sqls != null) {
 				for (String sql : sqls) {

@@ -85,7 +85,7 @@ public class AlbumPicFragment extends Fragment implements View.OnClickListener,I
             ((ImageButton)myView.findViewById(R.id.btn_back)).setVisibility(View.INVISIBLE);
             ImageButton btnSetting = (ImageButton) myView.findViewById(R.id.btn_setting);
             btnSetting.setOnClickListener(this);
-            title = ((TextView) myView.findViewById(R.id.titlebar_text));
+            title = (TextView) myView.findViewById(R.id.titlebar_text);
             title.setText("表情列表");
             dataStorage = new JSONData(new RestJSON(getActivity(),BiaoQingDiApp.RETRY_POLICY));
         }
@@ -107,7 +107,7 @@ public class AlbumPicFragment extends Fragment implements View.OnClickListener,I
             }
             loadRecommandPic(true);
         }
-        Log.d(TAG, "load data : albumid = " + (String)dataParam.get("albumid"));
+        Log.d(TAG, "load data : albumid = " + dataParam.get("albumid"));
     }
 
     @Override
@@ -169,7 +169,7 @@ public class AlbumPicFragment extends Fragment implements View.OnClickListener,I
             }
             isLoading = true;
             dataParam.put("page", String.valueOf(page));
-            Log.d(TAG, "start to load data for :"+ (String)dataParam.get("albumid"));
+            Log.d(TAG, "start to load data for :"+ dataParam.get("albumid"));
             dataStorage.load(dataParam, recommandPicListener, IDataStorage.LoadType.LOCAL_THEN_CACHE_THEN_REFRESH);
         }
     }
