@@ -117,9 +117,8 @@ public abstract class AbstractDataStorage<T> implements IDataStorage<T> {
 	void finishLoad(DataParam param) {
 		synchronized (loadingQueue) {
 			String uuid = param.uuid();
-			boolean contains = loadingQueue.contains(uuid);
-			if (contains) {
-				loadingQueue.remove(param.uuid());
+			if (loadingQueue.contains(uuid)) {
+				loadingQueue.remove(uuid);
 			}
 		}
 	}

@@ -40,7 +40,6 @@ public class SaveBitmap {
                     fos.close();
                 }
             }
-            u.exists();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -49,8 +48,7 @@ public class SaveBitmap {
     }
 
     public static String getCachePath() {
-        String mCachePath = getSDPath() + APPPATH + CACHE;
-        return mCachePath;
+        return getSDPath() + APPPATH + CACHE;
     }
 
     // 获取SD的根目录

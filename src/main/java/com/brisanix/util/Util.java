@@ -258,14 +258,12 @@ public class Util {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            Object value = ai.metaData.getString("UMENG_CHANNEL");
-            Object key = "UMENG_CHANNEL";
+            String value = ai.metaData.getString("UMENG_CHANNEL");
             if (value != null) {
-                advertis = (String) value;
+                advertis = value;
             }
             if (value == null) {
-                key = ai.metaData.getInt("UMENG_CHANNEL");
-                advertis = key + "";
+                advertis = ai.metaData.getInt("UMENG_CHANNEL") + "";
             }
         } catch (Exception e) {
         }
@@ -291,8 +289,7 @@ public class Util {
      */
     public static boolean getModleType(Context context) {
         // The flag is stored in a preferences file named by MODEL_TYPE_KEY, which is also its key.
-        boolean typeStuts = SharePreferenceUtil.getBoolean(context, SharePreferenceUtil.MODEL_TYPE_KEY);
-        return typeStuts;
+        return SharePreferenceUtil.getBoolean(context, SharePreferenceUtil.MODEL_TYPE_KEY);
     }
 
     public static void saveModleType(Context context, boolean status) {
