@@ -40,8 +40,8 @@ public class NetWorkUtil {
      * True only when the chosen network is connected. Returns false when there is no info.
      */
     public static boolean hasNetworkAccess(Context context) {
-        NetworkInfo mobNetWorkInfo = checkNetworkState(context);
-        if (mobNetWorkInfo != null && mobNetWorkInfo.isConnected()) {
+        NetworkInfo networkInfo = checkNetworkState(context);
+        if (networkInfo != null && networkInfo.isConnected()) {
             return true;
         }
         return false;

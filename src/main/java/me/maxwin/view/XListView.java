@@ -24,7 +24,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	/** the pull moves the header by a part of the finger's way only */
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	/** header height, in dp, that a release must pass to refresh */
 	private static final int REFRESH_HEIGHT = 60;
 
@@ -137,7 +137,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			mLastY = ev.getY();
 			int height = getHeaderHeight();
 			if (!mRefreshing && getFirstVisiblePosition() == 0 && (height > 0 || deltaY > 0)) {
-				setHeaderHeight(height + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(height + (int) (deltaY / OFFSET_RATIO));
 				mHeaderHint.setText(height > mRefreshHeight ? "松开刷新" : "下拉刷新");
 				return true;
 			}

@@ -44,7 +44,7 @@ public abstract class AbstractEditorFragment extends Fragment implements OnEditI
      }
      
 	public void onEdit(EditImageEvent event){
- 	};
+ 	}
      
      public boolean hidePopWindow() {
 		return false;
@@ -55,11 +55,11 @@ public abstract class AbstractEditorFragment extends Fragment implements OnEditI
     	 
      }
      
-     public void setCurrentFragment(Fragment albumListFragment) {
+     public void setCurrentFragment(Fragment fragment) {
  		
  	}
 
- 	public void activeTab(int btnMaterial, boolean b) {
+ 	public void activeTab(int tabid, boolean forAction) {
  		
  	}
 

@@ -230,7 +230,7 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 		AsyncTask<Object, Object, String> task = new AsyncTask<Object, Object, String>() {
 
 			@Override
-			protected String doInBackground(Object[] params) {
+			protected String doInBackground(Object... params) {
 				String path = null;
 				try {
 					// get() blocks until the download finishes, which is why this runs in
@@ -246,16 +246,16 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 			}
 
 			@Override
-			protected void onPostExecute(String o) {
-				super.onPostExecute(o);
-				if (o != null) {
-					Bitmap d = imageCanvas.getDrawingCache();
+			protected void onPostExecute(String path) {
+				super.onPostExecute(path);
+				if (path != null) {
+					Bitmap oldBitmap = imageCanvas.getDrawingCache();
 					// The old cache bitmap is recycled only when one exists and has not already
 					// been recycled.
-					if (d != null && !d.isRecycled()){
-						d.recycle();
+					if (oldBitmap != null && !oldBitmap.isRecycled()){
+						oldBitmap.recycle();
 					}
-					Bitmap bitmap = BitmapFactory.decodeFile(o);
+					Bitmap bitmap = BitmapFactory.decodeFile(path);
 					imageCanvas.setImageBitmap(bitmap);
 				}
 			}
@@ -358,13 +358,13 @@ public class ImgMakerFragment extends AbstractEditorFragment implements
 
 				// 只分享编辑区域
 				imageCanvasLayout.buildDrawingCache();
-				Bitmap bt = imageCanvasLayout.getDrawingCache();
-				if (null != bt) {
-					Bitmap bx = Bitmap.createBitmap(bt);
-					 bx = SaveBitmap.compressImage(bx, 100);
-					 imageCanvasLayout.destroyDrawingCache();
+				Bitmap canvasCache = imageCanvasLayout.getDrawingCache();
+				if (null != canvasCache) {
+					Bitmap picture = Bitmap.createBitmap(canvasCache);
+					picture = SaveBitmap.compressImage(picture, 100);
+					imageCanvasLayout.destroyDrawingCache();
 
-					BiaoQingDiApp.shareImage(getActivity(), bx);
+					BiaoQingDiApp.shareImage(getActivity(), picture);
 				}
 			} else if (id == R.id.btn_setting && this.listener != null){
 				if(!selectPicWindow.isShowing()){

@@ -328,18 +328,18 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 			// copying the first dot's layout params, so the layout must already hold at least one
 			// dot when the count grows. For example, 2 dots and 5 pages adds 3 dots, while 5 dots
 			// and 3 pages hides dots 3 and 4.
-			int cnt = sliderIndicator.getChildCount();
-			int cnt1 = topicPageViewAdapter.getCount();
+			int dotCount = sliderIndicator.getChildCount();
+			int pageCount = topicPageViewAdapter.getCount();
 
-			if (cnt < cnt1) {
-				for (int j = 0; j < cnt; j++) {
+			if (dotCount < pageCount) {
+				for (int j = 0; j < dotCount; j++) {
 					View dot = sliderIndicator.getChildAt(j);
 					dot.setVisibility(View.VISIBLE);
 				}
 
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) sliderIndicator
 						.getChildAt(0).getLayoutParams();
-				int d = cnt1 - cnt;
+				int d = pageCount - dotCount;
 				View v;
 				for (int k = 0; k < d; k++) {
 					v = new View(sliderIndicator.getContext());
@@ -348,12 +348,12 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 					sliderIndicator.addView(v);
 				}
 			} else {
-				for (int j = 0; j < cnt1; j++) {
+				for (int j = 0; j < pageCount; j++) {
 					View dot = sliderIndicator.getChildAt(j);
 					dot.setVisibility(View.VISIBLE);
 				}
 
-				for (int i = cnt1; i < cnt; i++) {
+				for (int i = pageCount; i < dotCount; i++) {
 					sliderIndicator.getChildAt(i).setVisibility(View.GONE);
 				}
 			}
@@ -370,10 +370,10 @@ public class RecommendPageFragment extends Fragment implements View.OnClickListe
 
 		@Override
 		public void onPageSelected(int position) {
-			int cnt1 = topicPageViewAdapter.getCount();
+			int pageCount = topicPageViewAdapter.getCount();
 
 			// This loop relies on onChanged having kept at least as many dots as pages.
-			for (int j = 0; j < cnt1; j++) {
+			for (int j = 0; j < pageCount; j++) {
 				View cv = sliderIndicator.getChildAt(j);
 				if (j == position) {
 					cv.setBackgroundResource(R.drawable.slide_indentifier_s);
